@@ -28,15 +28,19 @@ public class JarTools {
   public static List<File> getClassPath(boolean onlyExistingFilesAndFolders) {
     ArrayList<File> ret = new ArrayList<File>();
 
-    // Requires the system class loader to be a URLClassLoader; otherwise this cast throws
-    // ClassCastException.
-    URLClassLoader cl = (URLClassLoader) ClassLoader.getSystemClassLoader();
-    URL[] urls = cl.getURLs();
+    // A URLClassLoader (up to Java 8) gives its URLs; from Java 9 on the system class loader is
+    // none, and the entries of java.class.path are used instead.
+    ClassLoader scl = ClassLoader.getSystemClassLoader();
+    String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+    if (scl instanceof URLClassLoader) {
+      URL[] urls = ((URLClassLoader) scl).getURLs();
+      if (urls == null) return ret;
+      entries = new String[urls.length];
+      for (int i = 0; i < urls.length; i++) entries[i] = urls[i].getFile();
+    }
 
-    if (urls == null) return ret;
-
-    for (int i = 0; i < urls.length; i++) {
-      String singleCp = urls[i].getFile();
+    for (int i = 0; i < entries.length; i++) {
+      String singleCp = entries[i];
 
       if (!singleCp.contains("*")) {
         ret.add(new File(singleCp));
