@@ -118,8 +118,7 @@ public class DatabaseConfig  {
     public void setPoolAcquireTimeout(int poolAcquireTimeout) { this._poolAcquireTimeout = poolAcquireTimeout;}
 
     /**
-     * Pool size and acquire timeout are left unchanged here, so after the no-argument constructor
-     * they are 0.
+     * Pool size and acquire timeout get the same defaults as the ini constructor's fallbacks.
      */
     public void init() {
         _driver = null;
@@ -130,6 +129,8 @@ public class DatabaseConfig  {
         _port = -1;
         _user = "";
         _property = new Vector<Entry>();
+        _maxPoolSize = 500;
+        _poolAcquireTimeout = 10000;
     }
 
     public static class Entry {
