@@ -24,6 +24,7 @@ public class GBScripting
    private static final Map<String, Invocable> _invokeScripts = new ConcurrentHashMap<String, Invocable>();
    private static final Map<String, CompiledScript> _cachedScripts = new ConcurrentHashMap<String, CompiledScript>();
    private static final Map<String, Long> _cachedScriptsCreateTimestamp = new ConcurrentHashMap<String, Long>();
+   private static final Map<String, Long> _invokeScriptsCreateTimestamp = new ConcurrentHashMap<String, Long>();
 
    /**
     * The key is the last two "/" segments joined by "_", so "file:/a/b/c.js" gives "b_c.js". With
@@ -106,7 +107,7 @@ public class GBScripting
       Invocable script = _invokeScripts.get(key);
       if (script != null)
       {
-         Long timestamp = _cachedScriptsCreateTimestamp.get(key);
+         Long timestamp = _invokeScriptsCreateTimestamp.get(key);
          if (file.lastModified() > timestamp)
          {
             script = null;
@@ -116,7 +117,7 @@ public class GBScripting
       {
          script = invokeScript(file);
          _invokeScripts.put(key, script);
-         _cachedScriptsCreateTimestamp.put(key, System.currentTimeMillis());
+         _invokeScriptsCreateTimestamp.put(key, System.currentTimeMillis());
       }
       return script;
    }

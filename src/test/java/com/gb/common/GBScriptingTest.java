@@ -23,11 +23,14 @@ class GBScriptingTest {
     GBScripting.exec(file, ctx);
     assertEquals("v1", ctx.getAttribute("result"));
 
+    // Changed after both caches were filled, before the next call: each cache reloads on its own.
+    long filled = System.currentTimeMillis();
+    Thread.sleep(20);
     Files.writeString(file.toPath(), "function calc(a, b) { return a * b; }\ncontext.setAttribute('result', 'v2', 100);");
-    file.setLastModified(System.currentTimeMillis() + 60000);
-    assertEquals(6, ((Number) GBScripting.invoke(file, "calc", 2, 3)).intValue());
+    file.setLastModified(filled + 5);
     GBScripting.exec(file, ctx);
     assertEquals("v2", ctx.getAttribute("result"));
+    assertEquals(6, ((Number) GBScripting.invoke(file, "calc", 2, 3)).intValue());
 
     File unknown = dir.resolve("calc.nosuchlang").toFile();
     Files.writeString(unknown.toPath(), "x");
