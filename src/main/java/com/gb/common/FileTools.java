@@ -17,6 +17,8 @@ public class FileTools
     {
         Path path = FileSystems.getDefault().getPath(pathStr);
         Path folder = path.getParent();
+        // A bare pattern such as "*.txt" has no parent: the current folder is listed.
+        if (folder == null) folder = FileSystems.getDefault().getPath("");
         Path filename = path.getFileName();
         return expandWildcards(folder, filename.toString());
     }
@@ -57,6 +59,14 @@ public class FileTools
         {
             Path file = it.next();
             ret.add(file.toFile());
+        }
+        try
+        {
+            ds.close();
+        }
+        catch (IOException e)
+        {
+            // ignore
         }
         return ret;
     }

@@ -90,9 +90,9 @@ public class HttpTools
    }
 
    /**
-    * Returns the body for any 2xx status; 3xx and above throw. The body is read before the status
-    * check, so a failure such as 404 carries the response text as its message. Errors with no HTTP
-    * status get code -1.
+    * Returns the body for any 2xx status, or null when there is none (204); 3xx and above throw.
+    * The body is read before the status check, so a failure such as 404 carries the response text
+    * as its message. Errors with no HTTP status get code -1.
     */
    public static final byte[] getBytes(String url, String username, String password)
    throws HttpException
@@ -104,7 +104,7 @@ public class HttpTools
          response = executeGet(url, username, password);
          responseCode = response.getStatusLine().getStatusCode();
 
-         byte[] data = EntityUtils.toByteArray(response.getEntity());
+         byte[] data = response.getEntity() == null ? null : EntityUtils.toByteArray(response.getEntity());
          
          if (responseCode/100 != 2 )
             throw new HttpException(responseCode, data);
@@ -226,7 +226,7 @@ public class HttpTools
          response = executePost(url, payload, username, password, contentType);
          responseCode = response.getStatusLine().getStatusCode();
 
-         byte[] data = EntityUtils.toByteArray(response.getEntity());
+         byte[] data = response.getEntity() == null ? null : EntityUtils.toByteArray(response.getEntity());
 
          if (responseCode/100 != 2 )
             throw new HttpException(responseCode, data);
@@ -346,7 +346,7 @@ public class HttpTools
          response = executePut(url, payload, username, password, contentType);
          responseCode = response.getStatusLine().getStatusCode();
 
-         byte[] data = EntityUtils.toByteArray(response.getEntity());
+         byte[] data = response.getEntity() == null ? null : EntityUtils.toByteArray(response.getEntity());
 
          if (responseCode/100 != 2 )
             throw new HttpException(responseCode, data);

@@ -106,6 +106,16 @@ public class IniWork
     {
       x_propReaded = false;
     }
+    finally
+    {
+      try
+      {
+        if(br != null) br.close();
+      }
+      catch(Exception e)
+      {
+      }
+    }
   }
 
   public int getPropertiesCount()
@@ -128,11 +138,12 @@ public class IniWork
 
   /**
    * Writes keys sorted, grouped under "[section]" headers, with values URL-encoded. Every key must
-   * contain "::", or substring throws and the error is swallowed with the file partly written.
+   * contain "::". Any failure, such as a key without it or an unwritable path, throws
+   * RuntimeException, and the file may be left partly written.
    */
   public static void saveProperties(Properties prop, String fn)
   {
-    FileOutputStream fos;
+    FileOutputStream fos = null;
     BufferedWriter bw = null;
     OutputStreamWriter osw;
     String cur_prefix = "";
@@ -186,6 +197,17 @@ public class IniWork
     }
     catch(Exception e)
     {
+      throw new RuntimeException("Cannot save " + fn, e);
+    }
+    finally
+    {
+      try
+      {
+        if(fos != null) fos.close();
+      }
+      catch(Exception e)
+      {
+      }
     }
   }
 

@@ -2,6 +2,7 @@ package com.gb.common;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -36,7 +37,14 @@ public class JarTools {
       URL[] urls = ((URLClassLoader) scl).getURLs();
       if (urls == null) return ret;
       entries = new String[urls.length];
-      for (int i = 0; i < urls.length; i++) entries[i] = urls[i].getFile();
+      for (int i = 0; i < urls.length; i++) {
+        // The URL path is percent-encoded ("%20" for a space); the URI gives it decoded.
+        try {
+          entries[i] = urls[i].toURI().getPath();
+        } catch (URISyntaxException e) {
+          entries[i] = urls[i].getFile();
+        }
+      }
     }
 
     for (int i = 0; i < entries.length; i++) {
@@ -77,9 +85,10 @@ public class JarTools {
 
       JarInfo ji = new JarInfo(f);
 
-      try {
-        JarFile jf = new JarFile(f);
+      try (JarFile jf = new JarFile(f)) {
         Manifest mf = jf.getManifest();
+        // A jar without a manifest is listed with no attributes.
+        if (mf == null) mf = new Manifest();
 
         ji.addAttributes(null, mf.getMainAttributes());
 
@@ -89,8 +98,6 @@ public class JarTools {
           Map.Entry<String, Attributes> e = it.next();
           ji.addAttributes(e.getKey(), e.getValue());
         }
-
-        jf.close();
       } catch (IOException e) {
         // A file that cannot be opened as a jar is left out of the result instead of being listed
         // without attributes.

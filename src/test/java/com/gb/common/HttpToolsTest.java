@@ -17,7 +17,7 @@ class HttpToolsTest {
   static HttpServer server;
   static String base;
 
-  /** Answers with the method, content type, body and Authorization header it got; /missing gives 404. */
+  /** Answers with the method, content type, body and Authorization header it got; /missing gives 404, /empty 204. */
   @BeforeAll
   static void start() throws Exception {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -25,6 +25,11 @@ class HttpToolsTest {
       String got = ex.getRequestMethod() + "|" + ex.getRequestHeaders().getFirst("Content-Type") + "|"
           + new String(ex.getRequestBody().readAllBytes(), UTF_8) + "|" + ex.getRequestHeaders().getFirst("Authorization");
       boolean missing = ex.getRequestURI().getPath().equals("/missing");
+      if (ex.getRequestURI().getPath().equals("/empty")) {
+        ex.sendResponseHeaders(204, -1);
+        ex.close();
+        return;
+      }
       byte[] out = (missing ? "not here" : got).getBytes(UTF_8);
       ex.sendResponseHeaders(missing ? 404 : 200, out.length);
       ex.getResponseBody().write(out);
@@ -49,6 +54,10 @@ class HttpToolsTest {
       assertEquals("DELETE|null||null", EntityUtils.toString(r.getEntity()));
     }
     assertTrue(HttpTools.getPoolStatus().contains("max: 500"));
+
+    assertNull(HttpTools.postString(base + "/empty", "hi", null));
+    assertNull(HttpTools.putBytes(base + "/empty", "hi", null));
+    assertNull(HttpTools.getBytes(base + "/empty"));
   }
 
   @Test

@@ -4,12 +4,18 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,6 +43,12 @@ class ToolsTest {
     Files.writeString(dir.resolve("b.log"), "");
     assertEquals(List.of(dir.resolve("a.txt").toFile()), FileTools.expandWildcards(dir + "/*.txt"));
     assertEquals(List.of(), FileTools.expandWildcards(dir + "/missing/*.txt"));
+    assertEquals(List.of(new File("pom.xml")), FileTools.expandWildcards("pom.*"));
+
+    UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+    long open = os.getOpenFileDescriptorCount();
+    for (int i = 0; i < 100; i++) FileTools.expandWildcards(dir + "/*.txt");
+    assertTrue(os.getOpenFileDescriptorCount() - open < 50, "directory streams left open");
   }
 
   @Test
@@ -65,6 +77,10 @@ class ToolsTest {
     IniWork back = new IniWork(out.toString(), true);
     assertEquals("a b&c=d", back.getStringProperties("X", "k"));
     assertEquals(2, back.getIntProperties("Y", "n"));
+
+    p.setProperty("nosection", "1");
+    assertThrows(RuntimeException.class, () -> IniWork.saveProperties(p, out.toString()));
+    assertThrows(RuntimeException.class, () -> IniWork.saveProperties(new Properties(), dir.resolve("no/c.ini").toString()));
   }
 
   @Test
@@ -105,9 +121,23 @@ class ToolsTest {
   }
 
   @Test
-  void jarsInfo() {
+  void jarsInfo(@TempDir Path dir) throws Exception {
     JarTools.JarInfo json = JarTools.getJarsInfo().stream()
         .filter(j -> j.getFile().getName().startsWith("json-")).findFirst().orElseThrow();
     assertEquals("20240303.0.0", json.getManifestAttribute("Bundle-Version"));
+
+    Path bare = dir.resolve("bare.jar");
+    try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(bare))) {
+      out.putNextEntry(new JarEntry("a.txt"));
+    }
+    String cp = System.getProperty("java.class.path");
+    System.setProperty("java.class.path", cp + File.pathSeparator + bare);
+    try {
+      JarTools.JarInfo info = JarTools.getJarsInfo().stream()
+          .filter(j -> j.getFile().equals(bare.toFile())).findFirst().orElseThrow();
+      assertTrue(info.getManifestAttributesIterator().isEmpty());
+    } finally {
+      System.setProperty("java.class.path", cp);
+    }
   }
 }

@@ -306,6 +306,9 @@ public abstract class SqlServer {
                 _sprop.put(e.key, e.value);
             }
         }
+        if (requesterInfo != null) {
+            addProgramNameConnectionProperties(requesterInfo);
+        }
         Enumeration<?> keys = _sprop.keys();
         while (keys.hasMoreElements()) {
             // Keys must be Strings or this cast fails.
@@ -484,12 +487,12 @@ public abstract class SqlServer {
             closeStatementNoError();
         }
 
+        _conn = null;
+        _statementStr = null;
+
         if (getChangeMaded()) {
             throw new SqlException(8);
         }
-
-        _conn = null;
-        _statementStr = null;
     }
 
     /**

@@ -28,7 +28,6 @@ public class SqlServerPoolManager {
         ret = new ComboPooledDataSource();
         // Pool settings come from the first config seen for a key. Later pool size or timeout
         // values for the same key are ignored.
-        x_dataSources.put(hashString, ret);
         ret.setDriverClass(serv.getDriverClassName());
         ret.setJdbcUrl(url);
         ret.setMinPoolSize(5);
@@ -42,6 +41,8 @@ public class SqlServerPoolManager {
         if (cfg.getPassword() != null && cfg.getPassword().length() > 0) {
             ret.setPassword(cfg.getPassword());
         }
+        // Cached only once fully configured, so a failure above leaves no half-set pool behind.
+        x_dataSources.put(hashString, ret);
         
         return ret;
     }

@@ -73,7 +73,7 @@ class SqlServerTest {
         SqlServer ms = SqlServer.createSqlServer("db", "1433", "u", "p", "main", SqlServer.SERVERTYPE_MSSQL2000_STR);
         String url = ms.prepareProperties(ms.getUrl(), "test");
         assertTrue(url.startsWith("jdbc:sqlserver://db:1433;"), url);
-        assertEquals(Set.of("user=u", "password=p", "databaseName=main", "selectMethod=direct"),
+        assertEquals(Set.of("user=u", "password=p", "databaseName=main", "selectMethod=direct", "applicationName=test"),
                 Set.of(url.substring(url.indexOf(';') + 1).split(";")));
         assertEquals("jdbc:sqlserver://db:-1", SqlServer.createSqlServer("db", "", "u", "p", "main", MSSQL).getUrl());
 

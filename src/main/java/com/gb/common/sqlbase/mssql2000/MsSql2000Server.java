@@ -66,26 +66,32 @@ public class MsSql2000Server extends SqlServer{
 	 
 	 public int getIdentFieldValue() throws Exception{
 		 Statement st = getConnection().getLowLevelConnection().createStatement();
-		 ResultSet rs = st.executeQuery("select @@identity");
-		 int retv = -1;
-		 if(rs.next())
-		 {
-			 retv = rs.getInt(1);
+		 try{
+			 ResultSet rs = st.executeQuery("select @@identity");
+			 int retv = -1;
+			 if(rs.next())
+			 {
+				 retv = rs.getInt(1);
+			 }
+			 return retv;
+		 }finally{
+			 st.close();
 		 }
-		 st.close();
-		 return retv;
 	 }
 
 	 public long getIdentFieldValueLong() throws Exception{
 		 Statement st = getConnection().getLowLevelConnection().createStatement();
-		 ResultSet rs = st.executeQuery("select @@identity");
-		 long retv = -1;
-		 if(rs.next())
-		 {
-			 retv = rs.getLong(1);
+		 try{
+			 ResultSet rs = st.executeQuery("select @@identity");
+			 long retv = -1;
+			 if(rs.next())
+			 {
+				 retv = rs.getLong(1);
+			 }
+			 return retv;
+		 }finally{
+			 st.close();
 		 }
-		 st.close();
-		 return retv;
 	 }
 	 
 	 public void closeConnection(Connection conn) throws Exception{

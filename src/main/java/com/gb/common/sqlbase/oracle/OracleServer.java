@@ -66,26 +66,32 @@ public class OracleServer extends SqlServer {
 
 	public int getIdentFieldValue() throws Exception {
 		Statement st = getConnection().getLowLevelConnection().createStatement();
-		// The value comes from a database-side function called on the same connection as the
-		// insert. It is -1 if no row comes back.
-		ResultSet rs = st.executeQuery("select sqlserver_utilities.getIdentity() from dual");
-		int retv = -1;
-		if (rs.next()) {
-			retv = rs.getInt(1);
+		try {
+			// The value comes from a database-side function called on the same connection as the
+			// insert. It is -1 if no row comes back.
+			ResultSet rs = st.executeQuery("select sqlserver_utilities.getIdentity() from dual");
+			int retv = -1;
+			if (rs.next()) {
+				retv = rs.getInt(1);
+			}
+			return retv;
+		} finally {
+			st.close();
 		}
-		st.close();
-		return retv;
 	}
 
 	public long getIdentFieldValueLong() throws Exception {
 		Statement st = getConnection().getLowLevelConnection().createStatement();
-		ResultSet rs = st.executeQuery("select sqlserver_utilities.getIdentity() from dual");
-		long retv = -1;
-		if (rs.next()) {
-			retv = rs.getLong(1);
+		try {
+			ResultSet rs = st.executeQuery("select sqlserver_utilities.getIdentity() from dual");
+			long retv = -1;
+			if (rs.next()) {
+				retv = rs.getLong(1);
+			}
+			return retv;
+		} finally {
+			st.close();
 		}
-		st.close();
-		return retv;
 	}
 
 	public String getName() {
