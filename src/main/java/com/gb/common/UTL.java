@@ -261,7 +261,7 @@ public class UTL
     
     try
     {
-      return new String(data, "UTF-8");
+      return new String(data, DEFAULT_ENCODING);
     }
     catch(Exception e)
     {

@@ -290,7 +290,7 @@ public abstract class SqlServer {
             _conn.setAutoCommit(false);
         } catch (Exception ex) {
             _logger.error("Exception in DB connect : {}", ex, ex);
-            throw new SqlException(1, ex);
+            throw new SqlException(SqlException.SQL_ERROR_UNABLE_TO_CONNECT, ex);
         }
     }
     
@@ -332,11 +332,11 @@ public abstract class SqlServer {
         _statementStr = null;
         try {
             // Without a connection, the resulting NullPointerException is wrapped as
-            // SqlException(3).
+            // SQL_ERROR_INVALID_STATEMENT.
             _statement = getConnection().createStatement();
         } catch (Exception ex) {
             _statement = null;
-            throw new SqlException(3, ex);
+            throw new SqlException(SqlException.SQL_ERROR_INVALID_STATEMENT, ex);
         }
         return _statement;
     }
@@ -350,7 +350,7 @@ public abstract class SqlServer {
             closeStatementNoError();
         }
         if (getConnection() == null) {
-            throw new SqlException(11, "Not connected");
+            throw new SqlException(SqlException.SQL_ERROR_NOT_CONNECTED, "Not connected");
         }
         try {
             // The connection is expected to return a DBPreparedStatement. The inner statement is
@@ -362,7 +362,7 @@ public abstract class SqlServer {
         } catch (Exception ex) {
             ex.printStackTrace();
             _statement = null;
-            throw new SqlException(3, ex);
+            throw new SqlException(SqlException.SQL_ERROR_INVALID_STATEMENT, ex);
         }
     }
 
@@ -375,7 +375,7 @@ public abstract class SqlServer {
             closeStatementNoError();
         }
         if (getConnection() == null) {
-            throw new SqlException(11, "Not connected");
+            throw new SqlException(SqlException.SQL_ERROR_NOT_CONNECTED, "Not connected");
         }
         try {
             CallableStatement cs = getConnection().prepareCall(sql);
@@ -384,7 +384,7 @@ public abstract class SqlServer {
             return cs;
         } catch (SQLException e) {
             _statement = null;
-            throw new SqlException(3, e);
+            throw new SqlException(SqlException.SQL_ERROR_INVALID_STATEMENT, e);
         }
     }
 
@@ -411,7 +411,7 @@ public abstract class SqlServer {
         try {
             return getConnection().prepareCall(getExecStoreProcedureSqlWithCursor(storeProcedureName, numParameters));
         } catch (SQLException e) {
-            throw new SqlException(3, e);
+            throw new SqlException(SqlException.SQL_ERROR_INVALID_STATEMENT, e);
         }
     }
 
@@ -439,7 +439,7 @@ public abstract class SqlServer {
                 _statement.close();
             }
         } catch (SQLException ex) {
-            throw new SqlException(5, ex);
+            throw new SqlException(SqlException.SQL_ERROR_UNABLE_TO_CLOSE_STATEMENT, ex);
         } finally {
             // The tracked statement is forgotten even when close fails.
             _statement = null;
@@ -480,7 +480,7 @@ public abstract class SqlServer {
             // afterwards, when nothing can still be committed.
             closeConnection(getConnection());
         } catch (Exception ex) {
-            throw new SqlException(6, ex);
+            throw new SqlException(SqlException.SQL_ERROR_UNABLE_TO_CLOSE_CONNECTION, ex);
         }
         if (_statement != null) {
             _logger.trace("Previous statement is not closed. Statement = {}", _statementStr);
@@ -491,13 +491,13 @@ public abstract class SqlServer {
         _statementStr = null;
 
         if (getChangeMaded()) {
-            throw new SqlException(8);
+            throw new SqlException(SqlException.SQL_ERROR_CHANGES_NOT_COMMITED);
         }
     }
 
     /**
      * Callers set this after modifying data. commit and rollback clear it, and close refuses with
-     * SqlException(8) while it is set.
+     * SQL_ERROR_CHANGES_NOT_COMMITED while it is set.
      */
     public void setChangeMaded(boolean flag) {
         _changeMaded = flag;
@@ -517,7 +517,7 @@ public abstract class SqlServer {
             _conn.commit();
             setChangeMaded(false);
         } catch (SQLException ex) {
-            throw new SqlException(9, ex);
+            throw new SqlException(SqlException.SQL_ERROR_COMMIT_ERROR, ex);
         }
     }
 
@@ -529,7 +529,7 @@ public abstract class SqlServer {
             _conn.rollback();
             setChangeMaded(false);
         } catch (SQLException ex) {
-            throw new SqlException(10, ex);
+            throw new SqlException(SqlException.SQL_ERROR_ROLLBACK_ERROR, ex);
         }
     }
 

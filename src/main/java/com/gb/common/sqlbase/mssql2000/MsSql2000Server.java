@@ -123,7 +123,7 @@ public class MsSql2000Server extends SqlServer{
 	 }
 
 	 public int getServerType(){
-		 return 0;
+		 return SERVERTYPE_MSSQL2000;
 	 }
 	 
 	 public String getLimitRowResultSql(String sql, int maxrowcount)

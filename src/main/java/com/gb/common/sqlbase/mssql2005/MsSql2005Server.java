@@ -118,7 +118,7 @@ public class MsSql2005Server extends SqlServer {
 	}
 
 	public int getServerType() {
-		return 2;
+		return SERVERTYPE_MSSQL2005;
 	}
 
 	public String getLimitRowResultSql(String sql, int maxrowcount) {

@@ -99,13 +99,14 @@ public class OracleServer extends SqlServer {
 	}
 
 	/**
-	 * Ids 3 and 6 map to Oracle procedures. All other ids fall back to the base names.
+	 * The update-or-insert and the no-return update ids map to Oracle procedures. All other ids
+	 * fall back to the base names.
 	 */
 	public String getProcedureName(int id) {
 		switch (id) {
-			case 3:
+			case SSUPDATEORINSERTTABLEVARIABLE:
 				return "ap4sp_UpdateOrInsertTV";
-			case 6:
+			case SSUPDATETABLEVARIABLENORETURN:
 				return "ap4sp_UpdateTableVariableNR";
 		}
 		return super.getProcedureName(id);
@@ -129,7 +130,7 @@ public class OracleServer extends SqlServer {
 	}
 
 	public int getServerType() {
-		return 4;
+		return SERVERTYPE_ORACLE;
 	}
 
 	public String getLimitRowResultSql(String sql, int maxrowcount) {
