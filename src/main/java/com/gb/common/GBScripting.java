@@ -144,8 +144,7 @@ public class GBScripting
          // like any other failure.
          Compilable compiler = (Compilable) engine;
          in = new FileInputStream(file);
-         CompiledScript script = compiler.compile(UTL.readString(in));
-         return script;
+         return compiler.compile(UTL.readString(in));
       }
       catch (Exception e)
       {
@@ -179,8 +178,7 @@ public class GBScripting
       {
          in = new FileInputStream(file);
          engine.eval(UTL.readString(in));
-         Invocable invoke = (Invocable)engine;
-         return invoke;
+         return (Invocable)engine;
       }
       catch (Exception e)
       {

@@ -155,10 +155,6 @@ public class HttpTools
       {
          response = getHttpClient().execute(get);
       }
-      catch (Exception e)
-      {
-         throw e;
-      }
       finally
       {
          // Each Timer owns a background thread. Cancelling here stops it whether execute succeeded
@@ -300,10 +296,6 @@ public class HttpTools
       {
          response = getHttpClient().execute(request);
       }
-      catch (Exception e)
-      {
-         throw e;
-      }
       finally
       {
          timer.cancel();
@@ -416,10 +408,6 @@ public class HttpTools
       {
          response = getHttpClient().execute(request);
       }
-      catch (Exception e)
-      {
-         throw e;
-      }
       finally
       {
          timer.cancel();
@@ -438,8 +426,7 @@ public class HttpTools
    {
       // Create a method instance.
       HttpDelete del = new HttpDelete(url);
-      CloseableHttpResponse response = getHttpClient().execute(del);
-      return response;
+      return getHttpClient().execute(del);
    }
    
    /**

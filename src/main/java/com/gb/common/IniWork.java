@@ -329,7 +329,7 @@ public class IniWork
 
     while(en.hasMoreElements())
     {
-      Object key = (String)en.nextElement();
+      Object key = en.nextElement();
       Object value = x_prop.get(key);
 
       v.add(key + " = " + value);
@@ -339,7 +339,7 @@ public class IniWork
 
     for(Iterator it = v.iterator(); it.hasNext();)
     {
-      sb.append((String)it.next());
+      sb.append(it.next());
       sb.append("\r\n");
     }
 

@@ -71,8 +71,7 @@ public class UTL
     try {
       // Any parse or configuration error reaches the caller as an unchecked RuntimeException with
       // the original cause.
-      Document doc = _dbf.newDocumentBuilder().parse(in);
-      return doc;
+      return _dbf.newDocumentBuilder().parse(in);
     }
     catch (Exception e) { throw new RuntimeException(e); }
   }
@@ -146,15 +145,11 @@ public class UTL
     try
     {
       fis = new FileInputStream(file);
-      ret = readString((InputStream) fis);
+      ret = readString(fis);
       fis.close();
       // Clearing fis after the explicit close keeps the finally block from closing it again. On
       // failure the finally block closes it quietly.
       fis = null;
-    }
-    catch(Throwable e)
-    {
-      throw e;
     }
     finally
     {

@@ -74,7 +74,7 @@ public class DatabaseConfig  {
 
         // Write the additional properties.
         for (int i = 0; i < _property.size(); ++i) {
-            Entry e = (Entry)_property.elementAt(i);
+            Entry e = _property.elementAt(i);
             // Each entry is written back as "key=value", the same form the Entry constructor
             // parses.
             setProperty(prop,DATABASE_PROPERTY_NAME + i,e.key + "=" + e.value);
@@ -107,10 +107,10 @@ public class DatabaseConfig  {
     public String getUser() { return _user ; }
     public void setUser(String val) { _user = val; }
     public int getPropertyCount() { return _property.size(); }
-    public Entry getProperty(int idx) { return (Entry)_property.elementAt(idx); }
+    public Entry getProperty(int idx) { return _property.elementAt(idx); }
     public void addProperty(Entry val) { _property.add(val); }
     public void insertProperty(int idx, Entry val) { _property.add(idx,val); }
-    public Entry removeProperty(int idx) { return (Entry)_property.remove(idx); }
+    public Entry removeProperty(int idx) { return _property.remove(idx); }
     public Iterator<Entry> getPropertyIterator() { return _property.iterator(); }
     public int getMaxPoolSize() { return _maxPoolSize; }
     public void setMaxPoolSize(int maxPoolSize) { this._maxPoolSize = maxPoolSize; }

@@ -95,8 +95,7 @@ public abstract class SqlServer {
         DatabaseConfig cfg = new DatabaseConfig();
         cfg.setDriver(driverName);
 
-        SqlServer ret = createSqlServer(cfg, externalConnection, closeExternalConnectionOnClose);
-        return ret;
+        return createSqlServer(cfg, externalConnection, closeExternalConnectionOnClose);
     }
 
     /**
@@ -124,8 +123,7 @@ public abstract class SqlServer {
             // missing class.
             Class clazz = Class.forName(cfg.getDriver());
             Constructor constructor = clazz.getConstructor(new Class[] { DatabaseConfig.class });
-            SqlServer ret = (SqlServer) constructor.newInstance(new Object[] { cfg });
-            return ret;
+            return (SqlServer) constructor.newInstance(new Object[] { cfg });
         } catch (InvocationTargetException ex) {
             throw new Exception("Unable to find required SQL server class: " + cfg.getDriver() + ". " + ex.getCause().getMessage());
         } catch (Exception ex) {

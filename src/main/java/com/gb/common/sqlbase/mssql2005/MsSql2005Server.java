@@ -23,8 +23,7 @@ public class MsSql2005Server extends SqlServer {
 	}
 
 	public String getUrl() {
-		String url = "jdbc:sqlserver://" + _cfg.getHost() + ":" + _cfg.getPort();
-		return url;
+		return "jdbc:sqlserver://" + _cfg.getHost() + ":" + _cfg.getPort();
 	}
 
 	public String getName() {

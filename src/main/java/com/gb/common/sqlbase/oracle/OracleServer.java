@@ -153,8 +153,7 @@ public class OracleServer extends SqlServer {
 		// It must be registered before execution.
 		cs.registerOutParameter(numarguments, oracle.jdbc.OracleTypes.CURSOR);
 		cs.executeQuery();
-		ResultSet rs = (ResultSet) cs.getObject(numarguments);
-		return rs;
+		return (ResultSet) cs.getObject(numarguments);
 	}
 
 	public String getDateAsString() {
