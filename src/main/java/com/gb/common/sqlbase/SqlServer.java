@@ -131,20 +131,20 @@ public abstract class SqlServer {
         }
     }
 
-    public static SqlServer createSqlServer(String _hostname, String _port, String _username, String _pwd, String _dbName, String className)
+    public static SqlServer createSqlServer(String hostname, String port, String username, String pwd, String dbName, String className)
             throws Exception
     {
         DatabaseConfig cfg = new DatabaseConfig();
-        cfg.setHost(_hostname);
+        cfg.setHost(hostname);
         // A null, empty or non-numeric port leaves the config's default port in place.
         try {
-            cfg.setPort(Integer.parseInt(_port));
+            cfg.setPort(Integer.parseInt(port));
         } catch (Exception ex) {
             // empty port is ok
         }
-        cfg.setUser(_username);
-        cfg.setPassword(_pwd);
-        cfg.setBase(_dbName);
+        cfg.setUser(username);
+        cfg.setPassword(pwd);
+        cfg.setBase(dbName);
         cfg.setDriver(className);
         return SqlServer.createSqlServer(cfg);
     }
