@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The database jobs run against H2 in memory, named by the config's Url, in place of MS SQL and Oracle servers.
+ * These tests run against H2 in memory, named by the config's Url, in place of MS SQL and Oracle servers.
  */
 @Timeout(60)
 class SqlServerTest {
